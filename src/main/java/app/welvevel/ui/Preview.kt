@@ -1,0 +1,9 @@
+/*
+ * Holds one process-wide flag, volatile so writes are visible across threads.
+ */
+package app.welvevel.ui
+
+object Preview {
+  @Volatile
+  public var on: Boolean = false
+}
