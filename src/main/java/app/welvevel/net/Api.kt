@@ -26,9 +26,10 @@ import org.json.JSONObject
  *  ApiError(code). Auth: Bearer <token> header. */
 object Api {
   /**
-   * Volatile so a value written on one thread is seen by requests running on IO threads.
+   * Volatile so a value written on one thread is seen by requests running on IO threads. The
+   * system property welvevel.server points it, and Socket's URL with it, at another server.
    */
-  @Volatile var baseUrl: String = "https://api.example"
+  @Volatile var baseUrl: String = System.getProperty("welvevel.server", "https://api.example")
   @Volatile var token: String? = null
 
   /**

@@ -105,7 +105,7 @@ class Socket(
         val myGen = gen
         ws?.cancel()
         val req = Request.Builder()
-            .url("wss://api.example/ws")
+            .url(Api.baseUrl.replaceFirst("http", "ws") + "/ws")
             .header("Authorization", "Bearer $token")
             .build()
         ws = Api.http.newWebSocket(req, object : WebSocketListener() {

@@ -37,8 +37,8 @@ class RingPlayer(private val ctx: Context, private val onTimeout: () -> Unit) {
      */
     private var savedFilter: Int? = null
     private val h = Handler(Looper.getMainLooper())
-    private val am = ctx.getSystemService(AudioManager::class.java)
-    private val nm = ctx.getSystemService(NotificationManager::class.java)
+    private val am = ctx.getSystemService(AudioManager::class.java)!!
+    private val nm = ctx.getSystemService(NotificationManager::class.java)!!
     private val vibrator: Vibrator? by lazy {
         if (Build.VERSION.SDK_INT >= 31)
             ctx.getSystemService(VibratorManager::class.java)?.defaultVibrator

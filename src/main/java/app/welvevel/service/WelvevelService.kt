@@ -126,8 +126,8 @@ class WelvevelService : Service() {
         // Repo must be ready before the ring callback, socket and flows below touch it.
         Repo.init(this)
         channels(this)
-        lm = getSystemService(LocationManager::class.java)
-        nm = getSystemService(NotificationManager::class.java)
+        lm = getSystemService(LocationManager::class.java)!!
+        nm = getSystemService(NotificationManager::class.java)!!
         // The lambda is the player's timeout callback. It ends the ring as missed.
         player = RingPlayer(this) { ringTimedOut() }
 
@@ -149,9 +149,9 @@ class WelvevelService : Service() {
         }
 
         socket = Socket(
-            token   = { Repo.token },
-            onMsg   = { Repo.onMessage(it) },
-            onState = {
+            tokenProvider = { Repo.token },
+            onMessage     = { Repo.onMessage(it) },
+            onOpenChange  = {
                 Repo.connected.value = it
                 if (it) {
                     Repo.onSocketOpen()
@@ -211,8 +211,7 @@ class WelvevelService : Service() {
     }
 
     private val netCb = object : ConnectivityManager.NetworkCallback() {
-        // kick() may return a value. The elvis turns every case into Unit to match the override.
-        override fun onAvailable(network: Network) = socket?.kick() ?: Unit
+        override fun onAvailable(network: Network) { socket?.kick() }
     }
 
     private val battRx = object : BroadcastReceiver() {
@@ -397,9 +396,9 @@ class WelvevelService : Service() {
             l.accuracy > prev.acc * 2 && l.provider == LocationManager.NETWORK_PROVIDER) return
 
         val loc = Loc(
-            lat = l.latitude, lng = l.longitude, acc = l.accuracy.toDouble(),
+            lat = l.latitude, lon = l.longitude, acc = l.accuracy.toDouble(),
             speed = if (l.hasSpeed()) l.speed.toDouble() else 0.0,
-            head  = if (l.hasBearing()) l.bearing.toDouble() else 0.0,
+            bearing = if (l.hasBearing()) l.bearing.toDouble() else 0.0,
         )
         val was = moving
         // Movement is judged from the previous fix and its time, so prev and lastAt must be read
@@ -622,7 +621,7 @@ class WelvevelService : Service() {
          * channels are split up front.
          */
         fun channels(ctx: Context) {
-            val nm = ctx.getSystemService(NotificationManager::class.java)
+            val nm = ctx.getSystemService(NotificationManager::class.java)!!
             nm.createNotificationChannel(NotificationChannel(
                 CH_SERVICE, ctx.getString(R.string.ch_service), NotificationManager.IMPORTANCE_LOW)
                 .apply { setShowBadge(false) })

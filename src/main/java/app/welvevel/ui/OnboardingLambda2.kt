@@ -10,11 +10,11 @@ import kotlinx.coroutines.CoroutineScope
 class OnboardingLambda2(
   private val scope: CoroutineScope,
   private val busy: MutableState<Boolean>,
-  private val error: MutableState<String>,
-  private val name: MutableState<String>,
+  private val error: MutableState<String?>,
+  private val name: MutableState<String?>,
   private val nav: Nav,
   private val onDone: () -> Unit,
-  private val email: MutableState<String>,
+  private val email: MutableState<String?>,
 ) : () -> Unit {
   public override operator fun invoke(): Unit = onboardingLambda2(scope, busy, error, name, nav, onDone, email)
 }

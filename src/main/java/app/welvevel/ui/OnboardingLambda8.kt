@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 class OnboardingLambda8(
   private val scope: CoroutineScope,
   private val busy: MutableState<Boolean>,
-  private val error: MutableState<String>,
+  private val error: MutableState<String?>,
   private val onDone: (String) -> Unit,
   private val code: String,
   private val nav: Nav,

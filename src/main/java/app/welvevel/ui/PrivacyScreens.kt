@@ -121,7 +121,7 @@ fun SharingScreen(nav: Nav) {
         CardBox {
             // A warning is drawn in coral and a normal line in green.
             val (line, warn) = summary(st, now)
-            T(line, 16.sp, 700, if (warn) C.Coral else C.Green)
+            T(line, 16.sp, 700, if (warn) C.coral else C.green)
             StopPauseButtons(st, nav)
         }
 
@@ -143,7 +143,7 @@ fun SharingScreen(nav: Nav) {
                                 sharing -> "רואה אותי"
                                 else -> ("רואה \"אין שיתוף\" " + Fmt.since(p.iShareSince, now)).trim()
                             },
-                            if (sharing && !hidden) C.Muted else C.Coral,
+                            if (sharing && !hidden) C.muted else C.coral,
                             30.dp,
                         ) { PersonActions(sharing, scope, p, nav) }
                         // Dividers go only between rows, never after the last one.
@@ -154,7 +154,7 @@ fun SharingScreen(nav: Nav) {
         // This message appears only when there are no other people at all.
         if (others.isEmpty()) T(
             "כשמישהו יצטרף לקבוצה שלך, הוא יופיע כאן",
-            14.sp, 400, C.Muted, Modifier.padding(top = 14.dp),
+            14.sp, 400, C.muted, Modifier.padding(top = 14.dp),
         )
 
         // Default for newly added kids.
@@ -163,7 +163,7 @@ fun SharingScreen(nav: Nav) {
         Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 T("ילד חדש יראה אותי", 15.sp, 500)
-                T("אפשר לשנות לכל ילד בנפרד", 13.sp, 400, C.Muted)
+                T("אפשר לשנות לכל ילד בנפרד", 13.sp, 400, C.muted)
             }
             Toggle(kidDefault) {
                 kidDefault = it
@@ -193,7 +193,7 @@ fun PrivacyScreen(nav: Nav, isRoot: Boolean) {
             EmailReminderCard(st.me) { nav.push(Scr.Profile) }
         CardBox {
             val (line, warn) = summary(st, now)
-            T(line, 16.sp, 700, if (warn) C.Coral else C.Green)
+            T(line, 16.sp, 700, if (warn) C.coral else C.green)
             StopPauseButtons(st, nav)
         }
 
@@ -203,15 +203,15 @@ fun PrivacyScreen(nav: Nav, isRoot: Boolean) {
         // Tapping a row opens the level dialog for that person.
         others.forEachIndexed { i, (p, _) ->
             PersonRow(p.name, p.color, null, size = 30.dp,
-                onTap = { choosing = p }) { T(Ring.allowText(p.ringMaxFromThem), 13.sp, 400, C.Muted) }
+                onTap = { choosing = p }) { T(Ring.allowText(p.ringMaxFromThem), 13.sp, 400, C.muted) }
             if (i < others.lastIndex) Divider()
         }
         if (others.isEmpty()) T(
             "כשמישהו יצטרף לקבוצה שלך, אפשר יהיה לבחור כאן עד איזו רמה הוא יכול לצלצל לך",
-            14.sp, 400, C.Muted,
+            14.sp, 400, C.muted,
         )
         T("ברירת המחדל: מי שהזמין אותך עד דחוף, כל השאר עדין ורגיל", 13.sp, 400,
-            C.Muted, Modifier.padding(top = 12.dp))
+            C.muted, Modifier.padding(top = 12.dp))
     }
 
     // Copied to a local val so the null check smart-casts. A delegated var cannot be smart-cast.
@@ -229,7 +229,7 @@ fun PrivacyScreen(nav: Nav, isRoot: Boolean) {
                     scope.launch { confirmRing(p, chosen, nav) }
                 }) { T("לשמור", 15.sp, 700) }
             },
-            dismissButton = { TextButton(onClick = { choosing = null }) { T("ביטול", 15.sp, 400, C.Muted) } },
+            dismissButton = { TextButton(onClick = { choosing = null }) { T("ביטול", 15.sp, 400, C.muted) } },
             title = {
                 T("עד איזו רמה מותר ${Heb.pre("ל", p.name)} לצלצל לך", 18.sp, 700)
             },
@@ -243,20 +243,20 @@ fun PrivacyScreen(nav: Nav, isRoot: Boolean) {
                         // shape. clickable comes before padding, so the padded area can be tapped
                         // too.
                         Row(Modifier.fillMaxWidth().padding(bottom = 6.dp).clip(RoundedCornerShape(14.dp))
-                            .border(2.dp, if (on) C.Green else C.Line, RoundedCornerShape(14.dp))
-                            .background(if (on) C.SoftGreen else Color.White)
+                            .border(2.dp, if (on) C.green else C.line, RoundedCornerShape(14.dp))
+                            .background(if (on) C.softGreen else Color.White)
                             .clickable { pick = l.n }
                             .padding(horizontal = 12.dp, vertical = 9.dp),
                             verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
                                 T(Ring.allowText(l.n), 15.sp, 700)
-                                T(l.desc, 12.sp, 400, C.Muted)
+                                T(l.desc, 12.sp, 400, C.muted)
                             }
                             // A radio-style circle. It fills green and shows a check only for the
                             // chosen level.
                             Box(Modifier.size(22.dp).clip(CircleShape)
-                                .background(if (on) C.Green else Color.Transparent)
-                                .border(2.dp, if (on) C.Green else C.Radio, CircleShape),
+                                .background(if (on) C.green else Color.Transparent)
+                                .border(2.dp, if (on) C.green else C.radio, CircleShape),
                                 contentAlignment = Alignment.Center) {
                                 if (on) Ic(R.drawable.ic_check, 16.dp, Color.White)
                             }

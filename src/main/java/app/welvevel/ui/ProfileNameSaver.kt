@@ -16,7 +16,7 @@ suspend fun saveProfileName(
 ) {
     try {
         Api.patchMe(name.value.trim())
-        Repo.setMyName(name.value.trim())
+        Repo.myName = name.value.trim()
         Repo.refresh()
         nav.say("השם נשמר")
     } catch (e: Exception) {

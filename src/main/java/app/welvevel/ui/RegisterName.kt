@@ -18,10 +18,10 @@ internal suspend fun registerName(
 ) {
   try {
     val (userId, token, color) = Api.register(readName(name).trim())
-    Repo.setToken(token)
-    Repo.setUserId(userId)
-    Repo.setMyName(readName(name).trim())
-    Repo.setMyColor(color)
+    Repo.token = token
+    Repo.userId = userId
+    Repo.myName = readName(name).trim()
+    Repo.myColor = color
     val em = readEmail(email)
     if (em.isNotBlank()) {
       // Caught separately, so an email failure only shows a message and never blocks onDone or

@@ -49,7 +49,7 @@ internal fun ColumnScope.StartScreenContent(
         scope.launch {
           try {
             val id = Api.createGroup(readGroupName(gname).trim())
-            Repo.setGroupId(id)
+            Repo.groupId = id
             // Runs only after the new id is stored, so the refresh covers the created group.
             Repo.refresh()
           } catch (e: Exception) {
