@@ -263,7 +263,7 @@ fun Tabs(nav: Nav) {
                 Column(Modifier.weight(1f).fillMaxHeight().clickable { nav.tab = t }, verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
                     Ic(ic, 24.dp, if (on) C.green else C.muted)
                     Spacer(Modifier.height(3.dp))
-                    T(label, fontSize = 12.sp, fontWeight = if (on) 700 else 400, color = if (on) C.green else C.muted, textAlign = TextAlign.Center)
+                    T(label, fontSize = 12.sp, fontWeight = if (on) 700 else 400, color = if (on) C.green else C.muted, align = TextAlign.Center)
                 }
             }
         }

@@ -80,12 +80,12 @@ private fun StopPauseButtons(state: AppState, nav: Nav) {
         HalfButton(
             if (state.me.stopAll) "לחזור לשתף" else "להפסיק עם כולם",
             R.drawable.ic_eyeoff, false, 42.dp, Color.White,
-        ) { run { toggleStopAll(state) } }
+        ) { run { stopAllAction(state) } }
         // The current paused flag is passed in, so togglePaused knows which way to switch.
         HalfButton(
             if (paused) "להמשיך עכשיו" else "להשהות לשעה",
             R.drawable.ic_pause, false, 42.dp, Color.White,
-        ) { run { togglePaused(paused) } }
+        ) { run { pauseUntilAction(paused) } }
     }
 }
 
@@ -266,5 +266,26 @@ fun PrivacyScreen(nav: Nav, isRoot: Boolean) {
             },
             containerColor = Color.White,
         )
+    }
+}
+
+// Saves whether a newly added kid sees me; shown is the toggle's state when the save started.
+internal suspend fun saveKidDefault(on: Boolean, nav: Nav, @Suppress("UNUSED_PARAMETER") shown: Boolean) {
+    try {
+        Api.patchMe(kidDefaultSeesMe = on)
+        Repo.refresh()
+    } catch (e: Exception) {
+        nav.say(Api.errorText(e))
+    }
+}
+
+// Saves up to which ring level p may ring me.
+internal suspend fun confirmRing(p: Person, level: Int, nav: Nav) {
+    try {
+        Api.ringAllow(p.userId, level)
+        Repo.refresh()
+        nav.say("נשמר")
+    } catch (e: Exception) {
+        nav.say(Api.errorText(e))
     }
 }
