@@ -7,6 +7,7 @@
  */
 package app.welvevel.stub
 
+import app.welvevel.logic.Fmt
 import java.net.InetAddress
 import java.util.UUID
 import okhttp3.Response
@@ -94,7 +95,7 @@ class StubServer : Dispatcher() {
             "GET state" -> return state(u)
             "PUT me/email" -> {
                 val e = b.optString("email").trim()
-                if (!Regex("""^[^\s@]+@[^\s@]+\.[A-Za-z]{2,}$""").matches(e)) throw Fail(400, "bad-email")
+                if (!Fmt.looksLikeEmail(e)) throw Fail(400, "bad-email")
                 u.email = e
                 return ok.put("sent", false)
             }
@@ -119,7 +120,7 @@ class StubServer : Dispatcher() {
             }
             "POST groups/*/invites" -> {
                 val g = group(u, p[1])
-                val code = (1..6).map { "ABCDEFGHJKMNPQRSTUVWXYZ23456789".random() }.joinToString("")
+                val code = (1..6).map { Fmt.CODE_ALPHABET.random() }.joinToString("")
                 invites[code] = Invite(g.id, u.id, b.optString("role") == "kid", b.optBoolean("kidSeesMe", true), now() + 3 * 86_400_000L)
                 return ok.put("code", code).put("url", "https://invite.app.example/j/$code").put("expiresAt", invites[code]!!.expiresAt)
             }
@@ -168,7 +169,7 @@ class StubServer : Dispatcher() {
     private fun admin(u: User, gid: String) = group(u, gid).also { if (it.admin != u.id) throw Fail(403, "forbidden") }
 
     private fun invite(raw: String): Invite {
-        val inv = invites[raw.uppercase().filterNot { it == '-' || it.isWhitespace() }] ?: throw Fail(404, "bad-code")
+        val inv = invites[Fmt.normalizeCode(raw)] ?: throw Fail(404, "bad-code")
         if (inv.expiresAt <= now()) throw Fail(410, "expired")
         return inv
     }
