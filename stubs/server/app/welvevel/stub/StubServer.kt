@@ -53,13 +53,18 @@ class StubServer : Dispatcher() {
         return web.url("/").toString().trimEnd('/')
     }
 
-    override fun shutdown() = web.shutdown()
+    /** Set while stopping, so the app's reconnects are turned away instead of holding the server up. */
+    @Volatile private var closing = false
+
+    /** Not Dispatcher.shutdown: MockWebServer calls that itself while it stops. */
+    fun stop() { closing = true; dropSockets(); web.shutdown() }
 
     /** Ends every open WebSocket, as a server restart would. */
     @Synchronized fun dropSockets() = users.values.forEach { u -> u.sockets.toList().forEach { it.cancel() } }
 
     @Synchronized
     override fun dispatch(request: RecordedRequest): MockResponse {
+        if (closing) return MockResponse().setResponseCode(503)
         val path = request.requestUrl?.encodedPath ?: ""
         val parts = path.trim('/').split('/')
         val body = request.body.readUtf8().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
