@@ -60,7 +60,7 @@ class StubServer : Dispatcher() {
     fun stop() { closing = true; dropSockets(); web.shutdown() }
 
     /** Ends every open WebSocket, as a server restart would. */
-    @Synchronized fun dropSockets() = users.values.forEach { u -> u.sockets.toList().forEach { it.cancel() } }
+    @Synchronized fun dropSockets() = users.values.forEach { u -> u.sockets.toList().forEach { it.close(1001, "restart") } }
 
     @Synchronized
     override fun dispatch(request: RecordedRequest): MockResponse {
