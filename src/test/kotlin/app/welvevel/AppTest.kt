@@ -23,6 +23,7 @@ import app.welvevel.net.ApiError
 import app.welvevel.service.WelvevelService
 import app.welvevel.stub.StubServer
 import app.welvevel.ui.MainActivity
+import app.welvevel.ui.IncomingActivity
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
@@ -34,7 +35,6 @@ import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -133,12 +133,7 @@ class AppTest {
     }
 
     @Test fun ringingAMemberShowsTheirAnswer() {
-        val dana = signedIn("דנה")
-        val bob = Other("בוב")
-        val gid = dana.call("/api/groups", JSONObject().put("name", "בית")).getString("groupId")
-        val code = dana.call("/api/groups/$gid/invites", JSONObject().put("role", "adult").put("kidSeesMe", true)).getString("code")
-        bob.call("/api/invites/$code/join")
-        bob.call("/api/loc", Proto.locMessage(Loc(32.08, 34.78), 70, false, System.currentTimeMillis()))
+        val (dana, bob, _) = family()
         val ws = bob.listen()
         service = Robolectric.buildService(WelvevelService::class.java).create()
         open()
@@ -151,6 +146,53 @@ class AppTest {
         assertEquals(dana.uid, ring.getString("from"))
         ws.send(Proto.ringAnswer(ring.getString("id"), true).toString())
         see(Ring.sendText(Ring.SendState.OK, "בוב"))
+        ws.cancel()
+    }
+
+    /** Dana, the app's user, is admin of "בית" and Bob is in it with a location. */
+    private fun family(): Triple<Other, Other, String> {
+        val dana = signedIn("דנה")
+        val bob = Other("בוב")
+        val gid = dana.call("/api/groups", JSONObject().put("name", "בית")).getString("groupId")
+        val code = dana.call("/api/groups/$gid/invites", JSONObject().put("role", "adult").put("kidSeesMe", true)).getString("code")
+        bob.call("/api/invites/$code/join")
+        bob.call("/api/loc", Proto.locMessage(Loc(32.08, 34.78), 70, false, System.currentTimeMillis()))
+        return Triple(dana, bob, gid)
+    }
+
+    @Test fun adminRemovesAMember() {
+        val (_, bob, _) = family()
+        open()
+        tap("קבוצות")
+        tap("חברים")
+        tap("להסיר")
+        ui.waitUntil(10_000) { call(bob.token, "GET", "/api/state", JSONObject()).getJSONArray("groups").length() == 0 }
+    }
+
+    @Test fun stoppingAndPausingSharing() {
+        val (_, bob, _) = family()
+        open()
+        tap("פרטיות")
+        tap("להפסיק עם כולם")
+        see("לחזור לשתף")
+        tap("להשהות לשעה")
+        see("להמשיך עכשיו")
+        tap("לחזור לשתף")
+        see("להפסיק עם כולם")
+        assertEquals(true, call(bob.token, "GET", "/api/state", JSONObject()).toString().contains("דנה"))
+    }
+
+    @Test fun answeringAnIncomingRing() {
+        val (dana, bob, _) = family()
+        val ws = bob.listen()
+        service = Robolectric.buildService(WelvevelService::class.java).create()
+        ui.waitUntil(10_000) { Repo.connected.value }
+        ws.send(Proto.ringMessage("r1", dana.uid, 2).toString())
+        ui.waitUntil(10_000) { Repo.incoming.value?.id == "r1" }
+        ActivityScenario.launch(IncomingActivity::class.java)
+        tap("אני בסדר")
+        service!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
+        assertEquals("r1", bob.next("ringOk").getString("id"))
         ws.cancel()
     }
 }
