@@ -2,6 +2,8 @@ package app.welvevel
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
@@ -194,5 +196,15 @@ class AppTest {
         service!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
         assertEquals("r1", bob.next("ringOk").getString("id"))
         ws.cancel()
+    }
+
+    @Test fun anInviteLinkOpensTheAppToJoin() {
+        val bob = Other("בוב")
+        val gid = bob.call("/api/groups", JSONObject().put("name", "בית")).getString("groupId")
+        val code = bob.call("/api/groups/$gid/invites", JSONObject().put("role", "adult")).getString("code")
+        signedIn("דנה")
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("https://invite.web.example/j/$code")).setPackage(app.packageName))
+        tap("להצטרף")
+        see("בית  ·  2")
     }
 }
