@@ -3,13 +3,20 @@ package app.welvevel
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
+import android.os.BatteryManager
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -17,6 +24,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.welvevel.logic.Fmt
 import app.welvevel.logic.Loc
 import app.welvevel.logic.Proto
 import app.welvevel.logic.Ring
@@ -78,6 +86,7 @@ class AppTest {
             Request.Builder().url(Api.baseUrl.replaceFirst("http", "ws") + "/ws").header("Authorization", "Bearer $token").build(),
             object : WebSocketListener() { override fun onMessage(webSocket: WebSocket, text: String) { heard.add(JSONObject(text)) } })
         fun next(t: String): JSONObject { while (true) { val o = heard.poll(10, TimeUnit.SECONDS)!!; if (o.optString("t") == t) return o } }
+        fun state() = call("/api/state", method = "GET")
     }
 
     private fun call(token: String?, method: String, path: String, body: JSONObject): JSONObject {
@@ -168,7 +177,7 @@ class AppTest {
         tap("קבוצות")
         tap("חברים")
         tap("להסיר")
-        ui.waitUntil(10_000) { call(bob.token, "GET", "/api/state", JSONObject()).getJSONArray("groups").length() == 0 }
+        ui.waitUntil(10_000) { bob.state().getJSONArray("groups").length() == 0 }
     }
 
     @Test fun stoppingAndPausingSharing() {
@@ -181,7 +190,7 @@ class AppTest {
         see("להמשיך עכשיו")
         tap("לחזור לשתף")
         see("להפסיק עם כולם")
-        assertEquals(true, call(bob.token, "GET", "/api/state", JSONObject()).toString().contains("דנה"))
+        assertEquals(true, bob.state().toString().contains("דנה"))
     }
 
     @Test fun answeringAnIncomingRing() {
@@ -198,6 +207,19 @@ class AppTest {
         ws.cancel()
     }
 
+    @Test fun invitingShowsACodeAndSharesItsLink() {
+        val (_, _, gid) = family()
+        open()
+        tap("קבוצות")
+        tap("להזמין")
+        tap("ליצור קוד הזמנה")
+        tap("לשתף קישור")
+        val text = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val code = Fmt.inviteCodeFrom(text)!!
+        see(Fmt.code(code))
+        assertEquals(gid, Other("גל").call("/api/invites/$code/join").getString("groupId"))
+    }
+
     @Test fun anInviteLinkOpensTheAppToJoin() {
         val bob = Other("בוב")
         val gid = bob.call("/api/groups", JSONObject().put("name", "בית")).getString("groupId")
@@ -205,6 +227,85 @@ class AppTest {
         signedIn("דנה")
         ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("https://invite.web.example/j/$code")).setPackage(app.packageName))
         tap("להצטרף")
+        see("בית  ·  2")
+    }
+
+    // A text field in a dialog never lets Compose idle at the class's screen size; at "he" it does.
+    @Test @Config(qualifiers = "he") fun adminRenamesAGroup() {
+        val (_, bob, _) = family()
+        open()
+        tap("קבוצות")
+        tap("שינוי שם")
+        type("שם הקבוצה", " ")
+        ui.onAllNodes(hasText("לשמור") and hasClickAction())[0].assertIsNotEnabled()
+        type("שם הקבוצה", "הבית שלנו")
+        tap("לשמור")
+        see("השם נשמר")
+        assertEquals("הבית שלנו", bob.state().getJSONArray("groups").getJSONObject(0).getString("name"))
+    }
+
+    @Test fun leavingAGroup() {
+        val (_, bob, _) = family()
+        open()
+        tap("קבוצות")
+        tap("לעזוב")
+        see("לעזוב את בית?")
+        ui.onNode(hasText("לעזוב") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        see("שם הקבוצה")
+        assertEquals(1, bob.state().getJSONArray("groups").getJSONObject(0).getJSONArray("members").length())
+    }
+
+    @Test fun profileNameAndEmail() {
+        val (_, bob, _) = family()
+        open()
+        tap("קבוצות")
+        tap("הפרופיל שלי")
+        type("השם שלך", "דני")
+        tap("לשמור שם")
+        see("השם נשמר")
+        type("כתובת מייל", "dana@")
+        ui.onAllNodes(hasText("לשלוח מייל אישור") and hasClickAction())[0].assertIsNotEnabled()
+        type("כתובת מייל", "dana@example.com")
+        tap("לשלוח מייל אישור")
+        see("ממתין לאישור: dana@example.com")
+        assertEquals(true, bob.state().getJSONObject("people").toString().contains("דני"))
+    }
+
+    @Test fun allowingAMemberToRingLouder() {
+        val (dana, bob, _) = family()
+        open()
+        tap("פרטיות")
+        tap("בוב")
+        tap(Ring.allowText(4))
+        tap("לשמור")
+        see("נשמר")
+        assertEquals(4, bob.state().getJSONObject("people").getJSONObject(dana.uid).getInt("ringMaxToThem"))
+    }
+
+    @Test fun theServiceUploadsLocationAndBattery() {
+        val (dana, bob, _) = family()
+        val ws = bob.listen()
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 37).putExtra(BatteryManager.EXTRA_SCALE, 50))
+        service = Robolectric.buildService(WelvevelService::class.java).create()
+        ui.waitUntil(10_000) { Repo.connected.value }
+        shadowOf(service!!.get().getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 31.77; longitude = 35.21; accuracy = 8f; time = System.currentTimeMillis()
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        val p = generateSequence { bob.next("person").getJSONObject("person") }.first { it.getString("userId") == dana.uid && it.has("loc") }
+        assertEquals(31.77, p.getJSONObject("loc").getDouble("lat"), 1e-6)
+        assertEquals(74, p.getInt("batt"))
+        ws.cancel()
+    }
+
+    @Test fun loadingRetriesWhenTheServerIsBack() {
+        family()
+        val up = Api.baseUrl
+        Api.baseUrl = StubServer().run { start().also { stop() } }
+        open()
+        see("אין חיבור לשרת")
+        Api.baseUrl = up
+        tap("לנסות שוב")
         see("בית  ·  2")
     }
 }
