@@ -87,6 +87,11 @@ class AppTest {
             object : WebSocketListener() { override fun onMessage(webSocket: WebSocket, text: String) { heard.add(JSONObject(text)) } })
         fun next(t: String): JSONObject { while (true) { val o = heard.poll(10, TimeUnit.SECONDS)!!; if (o.optString("t") == t) return o } }
         fun state() = call("/api/state", method = "GET")
+        /** A new group of theirs and an adult invite to it: the group's id and the code. */
+        fun groupAndCode(name: String): Pair<String, String> {
+            val gid = call("/api/groups", JSONObject().put("name", name)).getString("groupId")
+            return gid to call("/api/groups/$gid/invites", JSONObject().put("role", "adult").put("kidSeesMe", true)).getString("code")
+        }
     }
 
     private fun call(token: String?, method: String, path: String, body: JSONObject): JSONObject {
@@ -128,8 +133,7 @@ class AppTest {
 
     @Test fun joiningWithACodeAndAWrongCode() {
         val bob = Other("בוב")
-        val gid = bob.call("/api/groups", JSONObject().put("name", "בית")).getString("groupId")
-        val code = bob.call("/api/groups/$gid/invites", JSONObject().put("role", "adult").put("kidSeesMe", true)).getString("code")
+        val (_, code) = bob.groupAndCode("בית")
         signedIn("דנה")
         open()
         type("קוד או קישור", "AAAAAA")
@@ -164,8 +168,7 @@ class AppTest {
     private fun family(): Triple<Other, Other, String> {
         val dana = signedIn("דנה")
         val bob = Other("בוב")
-        val gid = dana.call("/api/groups", JSONObject().put("name", "בית")).getString("groupId")
-        val code = dana.call("/api/groups/$gid/invites", JSONObject().put("role", "adult").put("kidSeesMe", true)).getString("code")
+        val (gid, code) = dana.groupAndCode("בית")
         bob.call("/api/invites/$code/join")
         bob.call("/api/loc", Proto.locMessage(Loc(32.08, 34.78), 70, false, System.currentTimeMillis()))
         return Triple(dana, bob, gid)
@@ -222,8 +225,7 @@ class AppTest {
 
     @Test fun anInviteLinkOpensTheAppToJoin() {
         val bob = Other("בוב")
-        val gid = bob.call("/api/groups", JSONObject().put("name", "בית")).getString("groupId")
-        val code = bob.call("/api/groups/$gid/invites", JSONObject().put("role", "adult")).getString("code")
+        val (_, code) = bob.groupAndCode("בית")
         signedIn("דנה")
         ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("https://invite.web.example/j/$code")).setPackage(app.packageName))
         tap("להצטרף")
