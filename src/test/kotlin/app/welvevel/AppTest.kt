@@ -112,7 +112,8 @@ class AppTest {
     private fun open() = ActivityScenario.launch(MainActivity::class.java)
     private fun waitFor(m: SemanticsMatcher, raw: Boolean = false) = ui.waitUntil(10_000) { ui.onAllNodes(m, raw).fetchSemanticsNodes().isNotEmpty() }
     private fun see(text: String) = waitFor(hasText(text, substring = true))
-    private fun tap(text: String) { see(text); ui.onAllNodes(hasText(text) and hasClickAction())[0].performClick() }
+    private fun button(text: String) = ui.onAllNodes(hasText(text) and hasClickAction())[0]
+    private fun tap(text: String) { see(text); button(text).performClick() }
     private fun type(field: String, text: String) {
         waitFor(hasText(field) and hasSetTextAction()); ui.onAllNodes(hasText(field) and hasSetTextAction())[0].performTextReplacement(text)
     }
@@ -239,7 +240,7 @@ class AppTest {
         tap("קבוצות")
         tap("שינוי שם")
         type("שם הקבוצה", " ")
-        ui.onAllNodes(hasText("לשמור") and hasClickAction())[0].assertIsNotEnabled()
+        button("לשמור").assertIsNotEnabled()
         type("שם הקבוצה", "הבית שלנו")
         tap("לשמור")
         see("השם נשמר")
@@ -266,7 +267,7 @@ class AppTest {
         tap("לשמור שם")
         see("השם נשמר")
         type("כתובת מייל", "dana@")
-        ui.onAllNodes(hasText("לשלוח מייל אישור") and hasClickAction())[0].assertIsNotEnabled()
+        button("לשלוח מייל אישור").assertIsNotEnabled()
         type("כתובת מייל", "dana@example.com")
         tap("לשלוח מייל אישור")
         see("ממתין לאישור: dana@example.com")
