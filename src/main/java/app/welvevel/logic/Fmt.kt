@@ -133,8 +133,8 @@ object Fmt {
     fun inviteCodeFrom(text: String?): String? {
         val raw = text?.trim() ?: return null
         // find matches anywhere, so pasted text containing a link still works. The capture allows
-        // spaces and 6–8 chars, so a grouped "A7K M2Q" fits.
-        val m = Regex("""(?:welvevel://j/|https?://(?:www\.)?invite\.(?:app|web)\.example/j/)([A-Za-z0-9 ]{6,8})""")
+        // one space after the third char, so a grouped "A7K M2Q" fits, and stops at the code's end.
+        val m = Regex("""(?:welvevel://j/|https?://(?:www\.)?invite\.(?:app|web)\.example/j/)([A-Za-z0-9]{3} ?[A-Za-z0-9]{3})(?![A-Za-z0-9])""")
             .find(raw)
         // Without a link match, the whole trimmed text is treated as a typed code; either way
         // isValidCode decides.

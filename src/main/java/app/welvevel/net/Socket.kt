@@ -130,6 +130,8 @@ class Socket(
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = lost(myGen)
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = lost(myGen)
         })
+        // A stop() that ran after the check above closed only the old socket; drop this one too.
+        if (stopped) { ws?.cancel(); ws = null }
     }
 
     private fun lost(myGen: Int) {

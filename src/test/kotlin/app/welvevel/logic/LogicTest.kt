@@ -11,6 +11,7 @@ class LogicTest {
         assertEquals("A7KM2Q", Fmt.inviteCodeFrom(" a7k-m2q "))
         assertEquals("A7KM2Q", Fmt.inviteCodeFrom("בואו: https://invite.app.example/j/A7K M2Q"))
         assertEquals("A7KM2Q", Fmt.inviteCodeFrom("welvevel://j/a7km2q"))
+        assertEquals("A7KM2Q", Fmt.inviteCodeFrom("https://invite.app.example/j/A7KM2Q see you"))
         assertNull(Fmt.inviteCodeFrom("A7KM20")) // 0 is not in the alphabet
         assertNull(Fmt.inviteCodeFrom("A7KM2"))
         assertEquals("A7K M2Q", Fmt.code("a7km2q"))
