@@ -183,8 +183,8 @@ fun Field(
     )
 }
 
-/** The field behind OnboardingLambda5, called with that object's composer. */
-internal fun onboardingLambda5(
+/** The field behind OnboardingField, called with that object's composer. */
+internal fun onboardingField(
     text: String, onValueChange: (String) -> Unit, label: String, color: Long, singleLine: Boolean,
     enabled: Boolean, readOnly: Boolean, weight: Float, minLines: Int, textColor: Long, maxLen: Int, cap: Int,
     composer: Composer?, changed: Int,

@@ -1,6 +1,6 @@
 /*
  * Captures what joining by invite code needs (scope, busy and error state, code, invite details,
- * navigation, callback) and forwards it to onboardingLambda8 when invoked.
+ * navigation, callback) and forwards it to joinAction when invoked.
  */
 package app.welvevel.ui
 
@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import app.welvevel.logic.InviteInfo
 import kotlinx.coroutines.CoroutineScope
 
-class OnboardingLambda8(
+class JoinAction(
   private val scope: CoroutineScope,
   private val busy: MutableState<Boolean>,
   private val error: MutableState<String?>,
@@ -17,5 +17,5 @@ class OnboardingLambda8(
   private val nav: Nav,
   private val info: InviteInfo,
 ) : () -> Unit {
-  public override operator fun invoke(): Unit = onboardingLambda8(scope, busy, error, onDone, code, nav, info)
+  public override operator fun invoke(): Unit = joinAction(scope, busy, error, onDone, code, nav, info)
 }

@@ -6,7 +6,7 @@ package app.welvevel.ui
 
 import androidx.compose.runtime.Composer
 
-class OnboardingLambda5(
+class OnboardingField(
   private val text: String,
   private val onValueChange: (String) -> Unit,
   private val label: String,
@@ -24,7 +24,7 @@ class OnboardingLambda5(
    * Each call passes the values fixed at construction by name, together with the composer and
    * changed value it receives, so repeated calls render the same field.
    */
-  public override operator fun invoke(composer: Composer?, changed: Int): Unit = onboardingLambda5(
+  public override operator fun invoke(composer: Composer?, changed: Int): Unit = onboardingField(
       text = text,
       onValueChange = onValueChange,
       label = label,

@@ -1,13 +1,13 @@
 /*
  * Wraps captured onboarding state, navigation and a completion callback in a no-argument function
- * object; calling it forwards every captured value to onboardingLambda2.
+ * object; calling it forwards every captured value to registerAction.
  */
 package app.welvevel.ui
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-class OnboardingLambda2(
+class RegisterAction(
   private val scope: CoroutineScope,
   private val busy: MutableState<Boolean>,
   private val error: MutableState<String?>,
@@ -16,5 +16,5 @@ class OnboardingLambda2(
   private val onDone: () -> Unit,
   private val email: MutableState<String?>,
 ) : () -> Unit {
-  public override operator fun invoke(): Unit = onboardingLambda2(scope, busy, error, name, nav, onDone, email)
+  public override operator fun invoke(): Unit = registerAction(scope, busy, error, name, nav, onDone, email)
 }
