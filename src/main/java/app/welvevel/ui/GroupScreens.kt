@@ -91,7 +91,7 @@ fun GroupsScreen(nav: Nav) {
             onDismissRequest = { renaming = null },
             confirmButton = { TextButton({ renaming = null; scope.change(nav, "השם נשמר") { Api.renameGroup(g.groupId, name.trim()) } }, enabled = name.isNotBlank()) {
                 T("לשמור", 16.sp, 700, C.green) } },
-            dismissButton = { TextButton({ renaming = null }, content = GroupScreenLambdas.lambda1) },
+            dismissButton = { TextButton({ renaming = null }, content = GroupScreenLambdas.renameCancel) },
             title = { T("שם הקבוצה", 18.sp, 700) },
             text = { Field(name, { if (it.length <= 30) name = it }, "שם הקבוצה") },
             containerColor = Color.White,
@@ -102,7 +102,7 @@ fun GroupsScreen(nav: Nav) {
             onDismissRequest = { leaving = null },
             confirmButton = { TextButton({ leaving = null; scope.change(nav) { Api.leaveGroup(g.groupId) } }) {
                 T("לעזוב", 16.sp, 700, C.coral) } },
-            dismissButton = { TextButton({ leaving = null }, content = GroupScreenLambdas.lambda2) },
+            dismissButton = { TextButton({ leaving = null }, content = GroupScreenLambdas.leaveCancel) },
             title = { T("לעזוב את ${g.name}?", 18.sp, 700) },
             containerColor = Color.White,
         )

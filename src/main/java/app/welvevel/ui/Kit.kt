@@ -248,7 +248,7 @@ fun PersonRow(
     subColor: Color = C.muted,
     size: Dp = 40.dp,
     onTap: (() -> Unit)? = null,
-    trailing: @Composable RowScope.() -> Unit = KitLambdas.lambda1,
+    trailing: @Composable RowScope.() -> Unit = KitLambdas.emptyRow,
 ) {
     Row(Modifier.fillMaxWidth().then(if (onTap != null) Modifier.clickable { onTap() } else Modifier).padding(vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically) {

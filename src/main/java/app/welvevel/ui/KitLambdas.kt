@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
 
 /** Empty row content used by the kit components. */
 internal object KitLambdas {
-    internal val lambda1: @Composable RowScope.() -> Unit = {}
+    internal val emptyRow: @Composable RowScope.() -> Unit = {}
 }

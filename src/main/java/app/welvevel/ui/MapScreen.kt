@@ -111,7 +111,7 @@ fun MapScreen(nav: Nav) {
                 for (g in st.groups) DropdownMenuItem({ GroupTitle(g, group) }, {
                     Repo.groupId = g.groupId; gid = g.groupId; picking = false
                 })
-                DropdownMenuItem(MapScreenLambdas.lambda1, { picking = false; nav.tabsHidden = true })
+                DropdownMenuItem(MapScreenLambdas.newGroupItem, { picking = false; nav.tabsHidden = true })
             }
         }
 

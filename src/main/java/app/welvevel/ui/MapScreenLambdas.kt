@@ -8,5 +8,5 @@ import androidx.compose.ui.unit.sp
 
 /** Composable content used by the map screen. */
 internal object MapScreenLambdas {
-    internal val lambda1: @Composable () -> Unit = { T("קבוצה חדשה", 16.sp, 600, C.green) }
+    internal val newGroupItem: @Composable () -> Unit = { T("קבוצה חדשה", 16.sp, 600, C.green) }
 }

@@ -18,7 +18,7 @@ internal object OnboardingLambdas {
      * Calls inside the ColumnScope body run in order, so the heading sits above the rows, with 4
      * dp of padding below it.
      */
-    internal val lambda1: @Composable ColumnScope.() -> Unit = {
+    internal val whatGroupSees: @Composable ColumnScope.() -> Unit = {
         // What the group can see and do.
         T("בקבוצה יראו ויוכלו", 14.sp, 700, C.muted,
             modifier = Modifier.padding(bottom = 4.dp))
