@@ -19,7 +19,7 @@ import kotlin.ranges.coerceIn
  */
 object Cadence {
   /** Interval between sends in milliseconds, by movement. */
-  fun interval(moving: Boolean): Long = if (moving) 10_000 else 120_000
+  fun interval(moving: Boolean): Long = if (moving) MOVING_MS else STILL_MS
   const val MOVING_MS = 10_000L
   const val STILL_MS = 120_000L
 

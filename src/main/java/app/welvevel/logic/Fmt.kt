@@ -40,7 +40,7 @@ object Fmt {
 
     /** Live-speed marker tag ("42 קמ״ש") while the sender is moving, else null. */
     fun speedTag(loc: Loc?): String? =
-        if (loc != null && isMoving(loc)) "${kmh(loc.speed)} קמ״ש" else null
+        if (loc != null && isMoving(loc)) "${kmh(loc.speed)} $KMH" else null
 
     /** True under the low-battery warning threshold (explicitly reported battery only). */
     fun isLowBattery(batt: Int?): Boolean = batt != null && batt in 0 until LOW_BATT
@@ -78,7 +78,7 @@ object Fmt {
             // when an old fix exists.
             !p.sharing -> "אין שיתוף איתך כרגע"
             l == null -> "עוד אין מיקום"
-            isMoving(l) -> "בנסיעה · ${kmh(l.speed)} קמ״ש"
+            isMoving(l) -> "בנסיעה · ${kmh(l.speed)} $KMH"
             else -> age(p.at, now).let { a -> when (a) { "" -> ""; "עכשיו" -> "עודכן עכשיו"; else -> "עודכן $a" } }
         }
     }

@@ -42,6 +42,7 @@ import app.welvevel.IncomingRing
 import app.welvevel.R
 import app.welvevel.Repo
 import app.welvevel.logic.Cadence
+import app.welvevel.logic.Fmt
 import app.welvevel.logic.Heb
 import app.welvevel.logic.Loc
 import app.welvevel.logic.Proto
@@ -112,7 +113,7 @@ class WelvevelService : Service() {
      * Interval used for location requests. onFix also uses it as the window in which a coarse fix
      * may be ignored. Holds 120 s until startLocation sets it.
      */
-    private var intervalMs = 120_000L
+    private var intervalMs = Cadence.STILL_MS
 
     /** The ring currently playing -- may be older than Repo.incoming under a snooze. */
     private var ringing: IncomingRing? = null
@@ -182,7 +183,7 @@ class WelvevelService : Service() {
 
         startLocation()
         // The first heartbeat runs two minutes after start. Each run schedules the next.
-        handler.postDelayed(heartbeat, 120_000L)
+        handler.postDelayed(heartbeat, Cadence.STILL_MS)
     }
 
     /**
@@ -235,7 +236,7 @@ class WelvevelService : Service() {
         val prev = Repo.myBatt.value
         Repo.myBatt.value = pct to charging
         // Send at once when charging flips or the level crosses 20%.
-        if (prev != null && (prev.second != charging || (prev.first < 20) != (pct < 20))) {
+        if (prev != null && (prev.second != charging || (prev.first < Fmt.LOW_BATT) != (pct < Fmt.LOW_BATT))) {
             sendNow(urgent = true)
         }
     }
@@ -424,7 +425,7 @@ class WelvevelService : Service() {
             // send at t=1 s and a heartbeat at t=120 s gives a gap of 119 s, so it sends. A send
             // at t=1.5 s gives a gap of 118.5 s, so this beat is skipped.
             if (lastSentAt == null || now - lastSentAt!! >= 119_000L) sendNow(urgent = true)
-            handler.postDelayed(this, 120_000L)
+            handler.postDelayed(this, Cadence.STILL_MS)
         }
     }
 

@@ -113,7 +113,7 @@ class IncomingActivity : ComponentActivity() {
         if (!ok && ring.level >= 4) {
             // An urgent ring stays incoming when declined; it is only kept from being
             // brought back to the front for a minute.
-            Repo.ringQuietUntil = System.currentTimeMillis() + 60_000
+            Repo.ringQuietUntil = System.currentTimeMillis() + WelvevelService.URGENT_SNOOZE_MS
         } else {
             val repo = Repo
             // Compare-and-set loop that clears the ring only if its id still matches; a different
@@ -123,7 +123,7 @@ class IncomingActivity : ComponentActivity() {
         }
         // The service is told in both branches, including for a declined urgent ring that stays
         // incoming.
-        WelvevelService.send(this, if (ok) "app.welvevel.RING_OK" else "app.welvevel.RING_MUTE", ring.id)
+        WelvevelService.send(this, if (ok) WelvevelService.ACTION_RING_OK else WelvevelService.ACTION_RING_MUTE, ring.id)
         finish()
     }
 
