@@ -60,9 +60,8 @@ object Repo {
      * Reads give null and writes are dropped while prefs is still null; apply() writes to disk in
      * the background.
      */
-    private val p get() = prefs
-    private fun str(k: String): String? = p?.getString(k, null)
-    private fun put(k: String, v: String?) { p?.edit()?.putString(k, v)?.apply() }
+    private fun str(k: String): String? = prefs?.getString(k, null)
+    private fun put(k: String, v: String?) { prefs?.edit()?.putString(k, v)?.apply() }
 
     // --- persisted session -----------------------------------------------------------------
     var token: String?
@@ -81,11 +80,11 @@ object Repo {
         get() = str("groupId")
         set(v) = put("groupId", v)
     var onboarded: Boolean
-        get() = p?.getBoolean("onboarded", false) ?: false
-        set(v) { p?.edit()?.putBoolean("onboarded", v)?.apply() }
+        get() = prefs?.getBoolean("onboarded", false) ?: false
+        set(v) { prefs?.edit()?.putBoolean("onboarded", v)?.apply() }
     var emailLater: Boolean
-        get() = p?.getBoolean("emailLater", false) ?: false
-        set(v) { p?.edit()?.putBoolean("emailLater", v)?.apply() }
+        get() = prefs?.getBoolean("emailLater", false) ?: false
+        set(v) { prefs?.edit()?.putBoolean("emailLater", v)?.apply() }
 
     /**
      * Only a stored, non-empty token counts, so an empty string reads as not registered.
@@ -293,7 +292,7 @@ object Repo {
     fun signOutLocal() {
         // Clears every key, including onboarded, emailLater and the cached snapshot. The socket,
         // the ring maps and the location and battery flows are left untouched.
-        p?.edit()?.clear()?.apply()
+        prefs?.edit()?.clear()?.apply()
         Api.token = null
         state.value = null
     }

@@ -629,11 +629,11 @@ class WelvevelService : Service() {
             nm.createNotificationChannel(NotificationChannel(
                 CH_RING, ctx.getString(R.string.ch_ring), NotificationManager.IMPORTANCE_HIGH)
                 .apply { setBypassDnd(true); setSound(null, null); enableVibration(false)
-                         lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC })
+                         lockscreenVisibility = Notification.VISIBILITY_PUBLIC })
             nm.createNotificationChannel(NotificationChannel(
                 CH_RING_SOFT, ctx.getString(R.string.ch_ring_soft), NotificationManager.IMPORTANCE_HIGH)
                 .apply { setBypassDnd(false); setSound(null, null); enableVibration(false)
-                         lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC })
+                         lockscreenVisibility = Notification.VISIBILITY_PUBLIC })
             nm.createNotificationChannel(NotificationChannel(
                 CH_ALERT, ctx.getString(R.string.ch_alert), NotificationManager.IMPORTANCE_DEFAULT))
         }

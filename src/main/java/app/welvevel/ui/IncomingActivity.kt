@@ -49,6 +49,7 @@ import app.welvevel.R
 import app.welvevel.logic.Heb
 import app.welvevel.logic.Ring
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
 
 /**
  * The full-screen ring, shown over the lock screen and turning the screen on.
@@ -115,11 +116,9 @@ class IncomingActivity : ComponentActivity() {
             // brought back to the front for a minute.
             Repo.ringQuietUntil = System.currentTimeMillis() + WelvevelService.URGENT_SNOOZE_MS
         } else {
-            val repo = Repo
-            // Compare-and-set loop that clears the ring only if its id still matches; a different
-            // ring is written back unchanged, and the loop retries if the value changed between
-            // read and set.
-            while (true) { val current = repo.incoming.value; if (repo.incoming.compareAndSet(current, if (current?.id == ring.id) null else current)) break }
+            // Clears the ring only if its id still matches; a different ring is kept, and update
+            // retries if the value changed between read and set.
+            Repo.incoming.update { current -> if (current?.id == ring.id) null else current }
         }
         // The service is told in both branches, including for a declined urgent ring that stays
         // incoming.

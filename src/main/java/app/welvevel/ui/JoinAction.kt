@@ -17,5 +17,5 @@ class JoinAction(
   private val nav: Nav,
   private val info: InviteInfo,
 ) : () -> Unit {
-  public override operator fun invoke(): Unit = joinAction(scope, busy, error, onDone, code, nav, info)
+  override fun invoke() = joinAction(scope, busy, error, onDone, code, nav, info)
 }

@@ -24,7 +24,7 @@ class OnboardingField(
    * Each call passes the values fixed at construction by name, together with the composer and
    * changed value it receives, so repeated calls render the same field.
    */
-  public override operator fun invoke(composer: Composer?, changed: Int): Unit = onboardingField(
+  override fun invoke(composer: Composer?, changed: Int) = onboardingField(
       text = text,
       onValueChange = onValueChange,
       label = label,

@@ -5,5 +5,5 @@ package app.welvevel.ui
 
 object Preview {
   @Volatile
-  public var on: Boolean = false
+  var on = false
 }

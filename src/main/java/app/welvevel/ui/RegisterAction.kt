@@ -16,5 +16,5 @@ class RegisterAction(
   private val onDone: () -> Unit,
   private val email: MutableState<String?>,
 ) : () -> Unit {
-  public override operator fun invoke(): Unit = registerAction(scope, busy, error, name, nav, onDone, email)
+  override fun invoke() = registerAction(scope, busy, error, name, nav, onDone, email)
 }
