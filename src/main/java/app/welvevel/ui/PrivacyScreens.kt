@@ -81,7 +81,7 @@ private fun StopPauseButtons(state: AppState, nav: Nav) {
             if (state.me.stopAll) "לחזור לשתף" else "להפסיק עם כולם",
             R.drawable.ic_eyeoff, false, 42.dp, Color.White,
         ) { run { stopAllAction(state) } }
-        // The current paused flag is passed in, so togglePaused knows which way to switch.
+        // The current paused flag is passed in, so pauseUntilAction knows which way to switch.
         HalfButton(
             if (paused) "להמשיך עכשיו" else "להשהות לשעה",
             R.drawable.ic_pause, false, 42.dp, Color.White,
